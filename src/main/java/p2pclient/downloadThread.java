@@ -108,15 +108,10 @@ class downloadThread extends Thread {
                 File downfile = new File(myFileName);
                 Socket clientconnection = null;
                 try {
-                    // A failed connection ends the whole download; the remaining peers are not
-                    // tried.
+                    // A peer that can't be reached is skipped and the next one is tried
                     clientconnection = new Socket(peerIP, 5555);
                 } catch (IOException ex) {
-                    System.out.println("Peer(s) not available right now, or socket configuration is wrong. Please try again later.");
-                    JOptionPane.showMessageDialog(null,
-                            "Peer(s) not available right now, or socket configuration is wrong. Please try again later.",
-                            "Error", JOptionPane.ERROR_MESSAGE);
-                    return;
+                    continue;
                 }
                 OutputStream outout = null;
                 InputStream inin = null;
@@ -177,6 +172,13 @@ class downloadThread extends Thread {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
                 }
+            }
+            // The error comes once, when every peer was tried and none completed
+            if (downloaded == false) {
+                System.out.println("Peer(s) not available right now, or socket configuration is wrong. Please try again later.");
+                JOptionPane.showMessageDialog(null,
+                        "Peer(s) not available right now, or socket configuration is wrong. Please try again later.",
+                        "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
 

@@ -49,6 +49,7 @@ public class downloadThreadTest {
          */
         JProgressBar download(String saveAs, String... peers) throws Exception {
             ServerSocket server = new ServerSocket(5555, 1, InetAddress.getByName("127.0.0.1"));
+            server.setSoTimeout(5000);
             Thread peer = new Thread(() -> {
                 try (server; Socket client = server.accept()) {
                     ObjectInputStream in = new ObjectInputStream(client.getInputStream());
@@ -95,5 +96,11 @@ public class downloadThreadTest {
         public void savesRelativeToWorkingDirectoryWithoutLocation() throws Exception {
             download("target/downloads/plain.bin", "127.0.0.1");
             assertArrayEquals(data, saved("target/downloads/plain.bin"));
+        }
+
+        @Test
+        public void triesNextPeerWhenOneRefuses() throws Exception {
+            download("target/downloads/copy.bin", "127.0.0.2", "127.0.0.1");
+            assertArrayEquals(data, saved("target/downloads/copy.bin"));
         }
     }
