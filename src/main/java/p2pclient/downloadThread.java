@@ -94,6 +94,18 @@ class downloadThread extends Thread {
             }
         }
 
+        /**
+         * Closes the connection to a peer, which closes its streams too.
+         */
+        private static void closeConnection(Socket connection) {
+            try {
+                connection.close();
+            } catch (IOException ex) {
+                Logger.getLogger(ClientUI.class.getName()).log(
+                        Level.SEVERE, null, ex);
+            }
+        }
+
         @Override
         public void run() {
             boolean downloaded = false;
@@ -131,6 +143,9 @@ class downloadThread extends Thread {
                 } catch (IOException ex) {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
+                    // The request did not reach this peer, so the next one is tried
+                    closeConnection(clientconnection);
+                    continue;
                 }
                 byte[] buffer = new byte[1024];
                 BufferedOutputStream buffout = null;
@@ -140,6 +155,9 @@ class downloadThread extends Thread {
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
+                    // No peer can help when the local file can't be made
+                    closeConnection(clientconnection);
+                    return;
                 }
                 int num;
                 float counter = 0;
@@ -171,6 +189,7 @@ class downloadThread extends Thread {
                 } catch (IOException ex) {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
+                    closeConnection(clientconnection);
                 }
             }
             // The error comes once, when every peer was tried and none completed

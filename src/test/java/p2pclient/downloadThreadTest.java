@@ -93,6 +93,13 @@ public class downloadThreadTest {
         }
 
         @Test
+        public void stopsWithoutFileWhenFolderIsMissing() throws Exception {
+            Files.writeString(LOCATION.toPath(), "target/downloads/missing|");
+            download("copy.bin", "127.0.0.1");
+            assertFalse(new File("target/downloads/missing").exists());
+        }
+
+        @Test
         public void savesRelativeToWorkingDirectoryWithoutLocation() throws Exception {
             download("target/downloads/plain.bin", "127.0.0.1");
             assertArrayEquals(data, saved("target/downloads/plain.bin"));
