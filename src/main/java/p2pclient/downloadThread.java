@@ -125,21 +125,21 @@ class downloadThread extends Thread {
                 } catch (IOException ex) {
                     continue;
                 }
-                OutputStream outout = null;
-                InputStream inin = null;
+                OutputStream out = null;
+                InputStream in = null;
                 try {
-                    inin = clientconnection.getInputStream();
-                    outout = clientconnection.getOutputStream();
+                    in = clientconnection.getInputStream();
+                    out = clientconnection.getOutputStream();
                     // Request framing is the ObjectOutputStream header and an int length, then the
                     // raw path bytes. The flush keeps that order on the wire.
-                    ObjectOutputStream oboutout = new ObjectOutputStream(
-                            outout);
+                    ObjectOutputStream objectOut = new ObjectOutputStream(
+                            out);
                     bytearray = ClientUI.toBytes(filePath);
                     int size = bytearray.length;
-                    oboutout.writeInt(size);
-                    oboutout.flush();
-                    outout.write(bytearray);
-                    outout.flush();
+                    objectOut.writeInt(size);
+                    objectOut.flush();
+                    out.write(bytearray);
+                    out.flush();
                 } catch (IOException ex) {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
@@ -167,7 +167,7 @@ class downloadThread extends Thread {
                 progressBar.setStringPainted(true);
                 System.out.println("Downloading...");
                 try {
-                    while ((num = inin.read(buffer)) != -1) {
+                    while ((num = in.read(buffer)) != -1) {
                         buffout.write(buffer, 0, num);
                         counter += num;
                         // For example, 512 of 2048 bytes shows 25.
@@ -184,8 +184,8 @@ class downloadThread extends Thread {
                 }
                 try {
                     buffout.close();
-                    inin.close();
-                    outout.close();
+                    in.close();
+                    out.close();
                 } catch (IOException ex) {
                     Logger.getLogger(ClientUI.class.getName()).log(
                             Level.SEVERE, null, ex);
